@@ -13,14 +13,14 @@ public final class EffectPool {
     int[] priority;
     int[] frameIndex;
     BitmapFont[] sprites;
-    String caption;
+    String cachedText;
 
     private String label;
 
-    int selected;
+    int cachedValue;
 
     public EffectPool() {
-        selected = -1;
+        cachedValue = -1;
 
         spriteIds = new int[]{
                 -1, -1, 65771, 65798, 65799, 65796, 65797,

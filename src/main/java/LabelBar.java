@@ -39,12 +39,12 @@ public final class LabelBar {
         if ((anchor & Graphics.HCENTER) != 0) {
             this.x -= barWidth / 2;
         } else if ((anchor & Graphics.RIGHT) != 0) {
-            this.x += barWidth;
+            this.x -= barWidth;
         }
         if ((anchor & Graphics.VCENTER) != 0) {
             this.y -= leftCap.getHeight() / 2;
         } else if ((anchor & Graphics.BOTTOM) != 0) {
-            this.y = leftCap.getHeight();
+            this.y -= leftCap.getHeight();
         }
 
         textY = this.y + fill.getFrame(0).offsetY - font.getHeight() / 2;

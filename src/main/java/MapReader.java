@@ -15,7 +15,7 @@ public final class MapReader {
      * byte each into linkTable.layers, then width * height signed tile bytes.
      */
     public MapReader(int map, ResourceLoader loader, ScriptContext linkTable) throws IOException {
-        DataInputStream mapCube = loader.open(map);
+        DataInputStream mapCube = loader.openStream(map);
 
         // Read map size
         width = mapCube.readInt();

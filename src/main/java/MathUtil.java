@@ -27,7 +27,7 @@ public final class MathUtil {
   }
 
   public static final int cosine(int val){
-    return sine(val - (256 >> 2));
+    return sine(val + (256 >> 2));
   }
 
   public static final int nextRandom(){
@@ -69,7 +69,7 @@ public final class MathUtil {
   private static boolean found;
   private static int cacheSize = 10;
 
-  public static int toFixedRatio(int ratio) {
+  public static int toWorld(int ratio) {
     // 8.8 fixed point of ratio/15, e.g. 15 gives 256 and 3 gives 51.
     return (ratio << 8) / 15;
   }

@@ -12,9 +12,9 @@ public final class MessageBanner {
     private Font2 font;
 
     public MessageBanner(int y) {
-        this.animation = SpriteFactory.create(65886);
+        this.animation = SpriteFactory.load(65886);
         this.y = y;
-        this.font = GameState.defaultFont;
+        this.font = Game.font;
         this.state = -3;
     }
 

@@ -1,20 +1,20 @@
 public final class SpriteData {
-    public int frame; 
+    public int shownCount;
     
-    int[] colors;
-    int count;
-    int offset;
-    int length;
-    short[] palette;
-    short[] tileData;
-    BitmapFont icon;
+    int[] offsets;
+    int bestCount;
+    int elapsed;
+    int currentCount;
+    short[] currentTimes;
+    short[] bestTimes;
+    BitmapFont ghostSprite;
     /**
      * Each instance loads its own icon sprite when it is built.
      */
     public SpriteData()
     {
-        tileData = null;
-        icon = SpriteFactory.load(65691);
-        offset = 0;
+        bestTimes = null;
+        ghostSprite = SpriteFactory.load(65691);
+        elapsed = 0;
     }
 }

@@ -57,7 +57,7 @@ public final class Tower {
      * Row g lists the towerTable rows of group g whose attack kind is -1, 1 and 0, in that order.
      * The third list is group 2 and the fourth is group 3.
      */
-    public static final int[][] upgradeCycles = new int[][]{         // tower table indices per group
+    public static final int[][] towerGroups = new int[][]{         // tower table indices per group
             {0, 1, 4}, {6, 7, 10}, {18, 19, 22},
             {12, 13, 16}
         };
@@ -153,18 +153,24 @@ public final class Tower {
         graphics.setColor(0, 255, 0);
         {   // draw rotating tower
             // In states 1, 3 and 6 the tower is drawn at the camera position, shifted by the
-            // camera sprite's frame-0 offsetY rotated by angle. The vertical part goes back to
-            // world units with (dY << 8) / 15, e.g. 15 px becomes 256.
+            // camera sprite's frame-0 offsetY (the rope) rotated by angle: at angle 0 it hangs
+            // straight down. The vertical part goes back to world units with (dY << 8) / 15,
+            // e.g. 15 px becomes 256.
             if((state == 1) || (state == 6) || (state == 3)) {
-                int dY = -camera.sprite.getFrame(0).offsetY * MathUtil.sin(angle) >> 10;
+                int dY = -camera.sprite.getFrame(0).offsetY * MathUtil.cosine(angle >> 8) >> 10;
                 int worldY = camera.posY - (dY << 8) / 15;
                 wpX   = areaDsX + (15 * (camera.posX - areaX) >> 8);
                 wpY   = areaDsY - (15 * (worldY - areaY) >> 8);
-                wpX  += -camera.sprite.getFrame(0).offsetY * MathUtil.cos(angle) >> 10;
+                wpX  += -camera.sprite.getFrame(0).offsetY * MathUtil.sine(angle >> 8) >> 10;
             }
         }
         // Beam and roof are drawn after the base at the same point, so they sit on top.
         sprite.draw(graphics, wpX, wpY);
+        if (active) {
+            // a floor of the combo: framed in green
+            Frame frame = sprite.getFrame(0);
+            graphics.drawRect(wpX + frame.offsetX, wpY + frame.offsetY, frame.width - 1, frame.height - 1);
+        }
         if (beamIndex >= 0) {
             beam_sprite.draw(graphics, wpX, wpY);
         }
@@ -225,13 +231,13 @@ public final class Tower {
         this.width = width;
         this.height = height;
     }
-    public final int getWidth() { return width; }
+    public final int getVelocityX() { return width; }
 
-    public final int getHeight() { return height; }
+    public final int getVelocityY() { return height; }
 
-    public final void setRange(int range) { this.range = range; }
+    public final void setStartY(int range) { this.range = range; }
 
-    public final int getRange() { return range; }
+    public final int getStartY() { return range; }
 
     /**
      * The value is stored shifted left by 8, e.g. 90 becomes 23040.
@@ -242,7 +248,7 @@ public final class Tower {
 
     public final int getAngle() { return angle; }
 
-    public final void setTargetAngleDegrees(int i) { targetAngle = i << 8; }
+    public final void setAngleFixed(int i) { targetAngle = i << 8; }
 
     public final int getTargetAngle() { return targetAngle; }
 
@@ -256,7 +262,7 @@ public final class Tower {
 
     public final int getState() { return state; }
 
-    public final SpriteFrame getFrameImage(int i) { return sprite.getFrame(0); }
+    public final Frame getFrameImage(int i) { return sprite.getFrame(0); }
 
     public final int getFrameCount() { return sprite.getFrameCount(); }
 
@@ -291,7 +297,7 @@ public final class Tower {
         return ( towerTable[type][1] == 1 ) ? 1 : (towerTable[type][1] == 3) ? 2 : 0;
     }
 
-    public final int getCostIndex() {
+    public final int getSpecialType() {
         return ( towerTable[type][2] );
     }
 
@@ -301,7 +307,7 @@ public final class Tower {
     private static boolean isTypeUnlocked(int towerType) {
         for (int i = 0; i < towerTable.length; i++) {
             if (towerTable[i][0] == towerType && towerTable[i][1] == 3) {
-                if (GameProgression.getInstance().isBlockUnlocked(Config2.selectedArea, i)) {
+                if (GameProgression.getInstance().hasFlag(Config2.challengeIndex, i)) {
                     return true;
                 }
             }
@@ -331,7 +337,7 @@ public final class Tower {
 
     public final boolean hasShot() { return (roofFrame != -1); }
 
-    public final void setActive(boolean b) {
+    public final void setHighlighted(boolean b) {
         // The old value is tested, so roofFrameDiff resets whenever the tower was inactive before
         // this call.
         if (active == false) {
@@ -370,7 +376,7 @@ public final class Tower {
      * @param devLvl              level checked for groups other than 2
      * @param sciLvl              level checked for group 2
      */
-    public final void towerInitType(int minibossReplacement, int towerGroupIndex, int position, int devLvl, int sciLvl) {
+    public final void chooseType(int minibossReplacement, int towerGroupIndex, int position, int devLvl, int sciLvl) {
         // Position 0 asks for kind 0. The last block of the group in mode 0 asks for kind 1,
         // raised to 3 at the boss level when unlocked. Other positions ask for no kind.
         int towerType = -1;
@@ -406,7 +412,7 @@ public final class Tower {
             cond |= towerTable[i][1] == 2 && (position) > 0 && (position) % 5 == 0;
             if(cond){
                 // Mode 0 accepts only rows unlocked in the selected area.
-                cond = currentMode != 0 || gp.isBlockUnlocked(Config2.selectedArea, i);
+                cond = currentMode != 0 || gp.hasFlag(Config2.challengeIndex, i);
             }
 
             // In mode 0 the last matching row wins. Otherwise the first match whose kind is not -1
@@ -426,7 +432,7 @@ public final class Tower {
             new StringBuffer().append("lookForBlockPosition ").append(towerType).toString();
             new StringBuffer().append("gameMode ").append(minibossReplacement).toString();
             for (i = 0; i < towerTable.length; i++) {
-                new StringBuffer().append("gameProgression.isBlockUnlocked( Map.smSelectedArea, i ) ").append(gp.isBlockUnlocked(Config2.selectedArea, i)).toString();
+                new StringBuffer().append("gameProgression.isBlockUnlocked( Map.smSelectedArea, i ) ").append(gp.hasFlag(Config2.challengeIndex, i)).toString();
             }
         }
         setType(towerTypeIndex);

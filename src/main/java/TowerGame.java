@@ -156,15 +156,15 @@ public final class TowerGame {
             this.stackedBlocks[i].draw(g, this.centerX, this.baseY, 0, this.cameraY, this.camera);
             EffectPool fx = this.effects;
             for(int slot = 0; slot < 5; ++slot) {
-                int type = fx.types[slot];
+                int type = fx.type[slot];
                 // An effect with a negative floor matches every pass of this loop. One tied to a
                 // floor index is drawn right after that stack slot, so higher slots overlap it.
-                if (type != -1 && (fx.floors[slot] < 0 || i == fx.floors[slot])) {
+                if (type != -1 && (fx.frameIndex[slot] < 0 || i == fx.frameIndex[slot])) {
                     int ex = this.centerX + (15 * fx.posX[slot] >> 8);
                     int ey = this.baseY - (15 * (fx.posY[slot] - this.cameraY) >> 8);
                     switch(type) {
                         case 2: {
-                            int value = fx.values[slot];
+                            int value = fx.priority[slot];
                             int suffix = 32;
                             // values above 10000 / 20000 carry a suffix letter
                             if (value >= 20000) {
@@ -188,7 +188,7 @@ public final class TowerGame {
                                 fx.cachedText = "+" + value + "" + (char) suffix;
                             }
 
-                            GameState.font.drawString(g, fx.cachedText, ex, ey, 17);
+                            Game.font.drawString(g, fx.cachedText, ex, ey, 17);
                             break;
                         }
                         default:
@@ -539,9 +539,9 @@ public final class TowerGame {
                                             this.dropKinds[this.floorCount % 20] = this.activeBlocks[0].getShotFrame();
                                             this.scoreboard.activate(this.mode, this.phase, this.floorCount);
                                             if (this.difficulty == 2) {
-                                                this.bonus += Tower.typeStats[this.activeBlocks[0].getType()][4];
+                                                this.bonus += Tower.towerTable[this.activeBlocks[0].getType()][4];
                                             } else {
-                                                int points = Tower.typeStats[this.activeBlocks[0].getType()][4];
+                                                int points = Tower.towerTable[this.activeBlocks[0].getType()][4];
                                                 this.spawnPopups(points, this.floorCount, false);
                                             }
                                         } else {
@@ -557,8 +557,8 @@ public final class TowerGame {
                                                 quality = 2;
                                             }
 
-                                            int basePoints = Tower.typeStats[this.activeBlocks[0].getType()][3];
-                                            int extraPoints = Tower.typeStats[this.activeBlocks[0].getType()][4];
+                                            int basePoints = Tower.towerTable[this.activeBlocks[0].getType()][3];
+                                            int extraPoints = Tower.towerTable[this.activeBlocks[0].getType()][4];
                                             if (this.difficulty == 2) {
                                                 // Quality ranges from 1 to 3. For example, extra
                                                 // points of 12 at quality 3 add 6 to basePoints.
@@ -799,7 +799,7 @@ public final class TowerGame {
         EffectPool effects = this.effects;
 
         for(i = 0; i < 5; ++i) {
-            effects.types[i] = -1;
+            effects.type[i] = -1;
         }
 
         this.scrollOffset = 0;
@@ -969,8 +969,8 @@ public final class TowerGame {
             this.dropping = true;
             this.lastActionTick = this.ticks;
             this.activeBlocks[0].setState(2);
-            Frame f = this.camera.tiles.getTile(0);
-            int swingOffset = -f.amplitude * MathUtil.cosine(this.camera.swing) >> 10;
+            Frame f = this.camera.sprite.getFrame(0);
+            int swingOffset = -f.offsetY * MathUtil.cosine(this.camera.swing) >> 10;
             // The swing offset is in pixels and is converted to world units by << 8 / 15.
             int dropY = this.camera.targetY - (swingOffset << 8) / 15;
             this.activeBlocks[0].setStartY(dropY);

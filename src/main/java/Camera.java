@@ -1,0 +1,94 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The crane: its hook runs along an ellipse of radiusX by radiusY (times 4), a full turn every
+ * 256 / 200 periods, hanging mode (the drop) below topY, the top of the screen in world units.
+ * The hanging block hangs the sprite's rope length (-offsetY of its frame 0) below the hook,
+ * turned by swing, a 256-step angle.
+ */
+public final class Camera {
+    int topY;
+    int mode;
+    int targetX;
+    int targetY;
+    int posX;
+    int posY;
+    int swing;
+    int swingTime;
+    int phaseTime;
+    int period;
+    int radiusX;
+    int radiusY;
+    int offsetY;
+    int heightOffset;
+    BitmapFont sprite;
+    private int phase;
+
+    public Camera() {
+        sprite = SpriteFactory.load(65900);
+    }
+
+    public final void setGroundY(int y) {
+        topY = y;
+    }
+
+    /**
+     * Phase 1 lowers the last block from the top of the screen to the hanging height.
+     */
+    public final void setPhase(int phase) {
+        this.phase = phase;
+        swingTime = 0;
+    }
+
+    /**
+     * The swing widens and quickens as the tower grows; its place on the ellipse stays.
+     */
+    public final void configure(int mode, int difficulty, int floorCount, int goalFloors) {
+        int quicker = Config.swingPeriods[difficulty] - Math.min(floorCount, 20) * 20;
+        phaseTime = phaseTime * quicker / period;
+        period = quicker;
+        radiusX = 128 + Math.min(floorCount, 16) * 4;
+    }
+
+    public final void follow(Tower block, int dt) {
+        int rope = -sprite.getFrame(0).offsetY;
+        if (block.getState() == 3) {
+            // the block going back up carries the hook
+            posX = targetX - ((rope * MathUtil.sine(swing) >> 10) << 8) / 15;
+            posY = targetY + ((rope * MathUtil.cosine(swing) >> 10) << 8) / 15;
+            return;
+        }
+        phaseTime += dt;
+        swingTime += dt;
+        if (phase == 1) {
+            offsetY = Math.min(2464, swingTime * 2464 / 2000);
+        }
+        int step = 200 * phaseTime / period % 256;
+        targetX = radiusX * MathUtil.cosine(step) >> 8;
+        targetY = topY - offsetY - (mode + heightOffset) - (radiusY * MathUtil.sine(step) >> 8);
+        swing = targetX >> 6;
+        posX = targetX;
+        posY = targetY;
+        if (block.getState() == 1 || block.getState() == 6) {
+            block.setX(targetX + ((rope * MathUtil.sine(swing) >> 10) << 8) / 15);
+            block.setY(targetY - ((rope * MathUtil.cosine(swing) >> 10) << 8) / 15);
+            block.setAngleDegrees(swing);
+        }
+    }
+
+    /**
+     * The cable from the top of the screen to the hook, and the rope from the hook down to where
+     * the block hangs.
+     */
+    public final void drawTower(Graphics g, int cx, int baseY, int areaX, int cameraY, boolean onTop, Tower block) {
+        int x = cx + (15 * (posX - areaX) >> 8);
+        int y = baseY - (15 * (posY - cameraY) >> 8);
+        int rope = -sprite.getFrame(0).offsetY;
+        int hookX = x + (rope * MathUtil.sine(swing) >> 10);
+        int hookY = y + (rope * MathUtil.cosine(swing) >> 10);
+        g.setColor(0x303030);
+        g.drawLine(x, 0, x, y);
+        g.drawLine(x, y, hookX, hookY - rope);
+        sprite.draw(g, hookX, hookY);
+    }
+}
