@@ -58,7 +58,8 @@ public final class Camera {
             posY = targetY + ((rope * MathUtil.cosine(swing) >> 10) << 8) / 15;
             return;
         }
-        phaseTime += dt;
+        // 32 periods are 25 whole turns: the ellipse goes on where it was
+        phaseTime = (phaseTime + dt) % (period * 32);
         swingTime += dt;
         if (phase == 1) {
             offsetY = Math.min(2464, swingTime * 2464 / 2000);
@@ -70,7 +71,7 @@ public final class Camera {
         posX = targetX;
         posY = targetY;
         if (block.getState() == 1 || block.getState() == 6) {
-            block.setX(targetX + ((rope * MathUtil.sine(swing) >> 10) << 8) / 15);
+            block.setX(targetX + ((rope * MathUtil.sine(swing) << 8) / 15 >> 10));
             block.setY(targetY - ((rope * MathUtil.cosine(swing) >> 10) << 8) / 15);
             block.setAngleDegrees(swing);
         }

@@ -1,7 +1,7 @@
 /**
  * The combo of perfect drops. Each one fills the bar (comboTimer, 6000 full) and counts up
- * comboValue; comboLevel, 1 to 7, drains the bar faster. The score made while it runs is paid
- * again, through pendingPopups, when the combo ends.
+ * comboValue; comboLevel, 1 to 7, drains the bar faster. The score made while the bar runs is
+ * paid again, through pendingPopups, when the combo ends.
  */
 public final class Scoreboard {
     int comboTimer;
@@ -44,22 +44,20 @@ public final class Scoreboard {
     }
 
     /**
-     * The combo ends and pays its score again; its count stays shown a while.
+     * A drop that is not perfect breaks the count; the bar runs on.
      */
     public final void breakCombo() {
-        if (comboTimer > 0) {
-            pendingPopups += comboScore;
-            displayTimer = 1;
-            comboTimer = 0;
-        }
-        comboScore = 0;
+        comboLevel = 1;
+        comboValue = 0;
+        displayTimer = 0;
     }
 
     /**
-     * The combo ends as breakCombo ends it, and its count goes from the screen.
+     * The combo ends and pays its score again; its count stays shown a while.
      */
     public final void reset() {
-        breakCombo();
-        displayTimer = 0;
+        pendingPopups += comboScore;
+        comboScore = 0;
+        comboTimer = Math.min(comboTimer, 0);
     }
 }
