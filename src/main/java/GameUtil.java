@@ -268,6 +268,8 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         game.finish(finished);
         if (game.getMode() == 0) {
             GameProgression.getInstance().setValue(36 + Config2.challengeIndex, TowerGame.savedCoins);
+        } else if (game.getMode() == 5) {
+            GameProgression.getInstance().setValue(3, game.getCurrentValue());
         }
         saveProgress();
     }
