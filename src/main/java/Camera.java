@@ -24,6 +24,12 @@ public final class Camera {
     BitmapFont sprite;
     private int phase;
 
+    /**
+     * How far phase 1 lowers the last block in 2 s: the drop while building (2464), less the floor
+     * the camera still climbs after topY stopped following it.
+     */
+    private static final int LOWERED = 2464 - 887;
+
     public Camera() {
         sprite = SpriteFactory.load(65900);
     }
@@ -33,7 +39,7 @@ public final class Camera {
     }
 
     /**
-     * Phase 1 lowers the last block from the top of the screen to the hanging height.
+     * Phase 1 lowers the last block from the top of the screen to the height blocks hang at.
      */
     public final void setPhase(int phase) {
         this.phase = phase;
@@ -62,7 +68,7 @@ public final class Camera {
         phaseTime = (phaseTime + dt) % (period * 32);
         swingTime += dt;
         if (phase == 1) {
-            offsetY = Math.min(2464, swingTime * 2464 / 2000);
+            offsetY = Math.min(LOWERED, swingTime * LOWERED / 2000);
         }
         int step = 200 * phaseTime / period % 256;
         targetX = radiusX * MathUtil.cosine(step) >> 8;

@@ -44,12 +44,12 @@ public final class Scoreboard {
     }
 
     /**
-     * A drop that is not perfect breaks the count; the bar runs on.
+     * A drop that is not perfect breaks the count of perfect drops; the bar runs on, so a power or
+     * a special block that starts a combo keeps it whatever the landing.
      */
     public final void breakCombo() {
         comboLevel = 1;
         comboValue = 0;
-        displayTimer = 0;
     }
 
     /**
