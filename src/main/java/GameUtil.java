@@ -213,8 +213,9 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         }
         if (SplashScreen.exitConfirmed) {
             if (key == -6) {
-                // leaving the game from the exit screen keeps the round's records
+                // leaving the game from the exit screen keeps the round's records; the loop ends
                 endRound(false);
+                SplashScreen.running = false;
             }
             splash.paintExit(g);
             return;
@@ -227,7 +228,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             splash.paintExit(g);
             return;
         }
-        if (key == KEY_NUM5 || getGameAction(key) == FIRE) {
+        if (key == KEY_NUM5 || key != 0 && getGameAction(key) == FIRE) {
             game.dropBlock();
         } else if (key == KEY_POUND) {
             game.tryDrop();
