@@ -56,12 +56,26 @@ public final class Camera {
         radiusX = 128 + Math.min(floorCount, 16) * 4;
     }
 
+    /**
+     * How far right of the hook the hanging block is, in world units.
+     */
+    private int ropeX() {
+        return (-sprite.getFrame(0).offsetY * MathUtil.sine(swing) << 8) / 15 >> 10;
+    }
+
+    /**
+     * How far below the hook the hanging block is, in world units, rounded to whole pixels as
+     * TowerGame.dropBlock rounds it.
+     */
+    private int ropeY() {
+        return ((-sprite.getFrame(0).offsetY * MathUtil.cosine(swing) >> 10) << 8) / 15;
+    }
+
     public final void follow(Tower block, int dt) {
-        int rope = -sprite.getFrame(0).offsetY;
         if (block.getState() == 3) {
             // the block going back up carries the hook
-            posX = targetX - ((rope * MathUtil.sine(swing) >> 10) << 8) / 15;
-            posY = targetY + ((rope * MathUtil.cosine(swing) >> 10) << 8) / 15;
+            posX = targetX - ropeX();
+            posY = targetY + ropeY();
             return;
         }
         // 32 periods are 25 whole turns: the ellipse goes on where it was
@@ -77,8 +91,8 @@ public final class Camera {
         posX = targetX;
         posY = targetY;
         if (block.getState() == 1 || block.getState() == 6) {
-            block.setX(targetX + ((rope * MathUtil.sine(swing) << 8) / 15 >> 10));
-            block.setY(targetY - ((rope * MathUtil.cosine(swing) >> 10) << 8) / 15);
+            block.setX(targetX + ropeX());
+            block.setY(targetY - ropeY());
             block.setAngleDegrees(swing);
         }
     }
