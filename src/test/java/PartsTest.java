@@ -59,7 +59,7 @@ public class PartsTest {
 
         // a long one comes in from the right at 45 px/s
         GameUtil.getText(0);
-        ((Hashtable) Phone.get(GameUtil.class, "texts")).put(new Integer(999), "加时加时加时加时加时加时加时加时加时加时加时加时加时加时加时加时加时加时");
+        ((Hashtable) Phone.get(GameUtil.class, "texts")).put(new Integer(999), "The crane swings the blocks and the player stacks them into a tower");
         banner.show(999, 1);
         banner.update(250);
         banner.update(2000);
@@ -81,7 +81,7 @@ public class PartsTest {
         assertTrue(text(image, 30, 50, 60, 120));
 
         image = Image.createImage(240, 320);
-        new LabelBar("加时加时加时加时加时加时", 120, 100, Graphics.VCENTER | Graphics.HCENTER, 60).paint(image.getGraphics());
+        new LabelBar("Tower Tower Tower", 120, 100, Graphics.VCENTER | Graphics.HCENTER, 60).paint(image.getGraphics());
         // 60 pixels at the most, caps included, around x
         assertEquals(CAP, pixel(image, 91, 100));
         assertEquals(CAP, pixel(image, 148, 100));
