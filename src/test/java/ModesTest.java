@@ -52,6 +52,7 @@ public class ModesTest {
         // the clock starts with the first drop
         assertEquals(30000, game.getTimeLeft());
         Rounds.dropAt(game, 0);
+        Graphics g = Image.createImage(240, 320).getGraphics();
         for (int floor = 1; floor < 3; floor++) {
             int ticks = Rounds.field(game, "ticks");
             int time = game.getTimeLeft();
@@ -63,6 +64,8 @@ public class ModesTest {
                 second |= effects.type[slot] == 2 && effects.priority[slot] == 10001;
             }
             assertTrue(second);
+            // the "+1s" popup is drawn with its glyph sprite
+            game.render(g);
         }
         Rounds.dropAt(game, 700);
         assertEquals(3, game.getLivesLeft());
@@ -79,7 +82,6 @@ public class ModesTest {
         SpriteData replay = (SpriteData) Phone.get(next, "replay");
         assertEquals(3, replay.bestCount);
         Rounds.dropAt(next, 0);
-        Graphics g = Image.createImage(240, 320).getGraphics();
         for (int t = 0; t < 5000; t += 100) {
             Rounds.run(next, 100);
             next.render(g);
