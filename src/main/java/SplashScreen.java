@@ -193,6 +193,7 @@ public final class SplashScreen
     this.logoImages = null;
     try {
       this.midiPlayer.stop();
+      this.midiPlayer.close();
     }
     catch (Exception localException)
     {

@@ -39,5 +39,6 @@ public final class TileGrid {
                 this.tiles[i] = newTile;
             }
         }
+        stream.close();
     }
 }

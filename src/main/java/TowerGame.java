@@ -445,7 +445,7 @@ public final class TowerGame {
                                     landed = true;
                                 } else if (hitIndex != Math.min(4, this.floorCount - 1)) {
                                     this.comboCount = 0;
-                                    int side = offsetX / distance;
+                                    int side = distance == 0 ? 1 : offsetX / distance;
                                     // Hitting below the top knocks off every floor above the hit
                                     // one, plus the hit one. For example, top slot 4 hit at slot 2
                                     // removes 3 floors.
@@ -521,7 +521,7 @@ public final class TowerGame {
                                             Analytics.getInstance().logEvent(1, this.comboCount);
                                             if (this.mode == 2 && this.timeRemaining >= 0) {
                                                 this.timeRemaining += 1000;
-                                                if (this.challenge == null || this.floorCount + 1 < Config.challengeGoals[1][this.challenge.goalIndex]) {
+                                                if (this.challenge == null || this.challenge.goalIndex == -1 || this.floorCount + 1 < Config.challengeGoals[1][this.challenge.goalIndex]) {
                                                     this.effects.add(this.stackedBlocks[this.focusIndex + 1].getX(), this.stackedBlocks[this.focusIndex + 1].getY() + 443, 2, -1, 10001);
                                                 }
                                             }
@@ -1543,7 +1543,7 @@ public final class TowerGame {
     }
 
     public final void addScoreBonus(int amount) {
-        this.score += 20;
+        this.score += amount;
     }
 
 }

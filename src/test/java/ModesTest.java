@@ -99,6 +99,14 @@ public class ModesTest {
         int time = game.getTimeLeft();
         Rounds.dropAt(game, 200);
         assertEquals(time - (Rounds.field(game, "ticks") - ticks) + 12000, game.getTimeLeft());
+        // past the last goal (as at 100 floors), a perfect drop still earns its second
+        game = Rounds.start(2, 0, 0);
+        ((Challenge) Phone.get(game, "challenge")).reachedGoal(2, 100);
+        Rounds.dropAt(game, 0);
+        ticks = Rounds.field(game, "ticks");
+        time = game.getTimeLeft();
+        Rounds.dropAt(game, 0);
+        assertEquals(time - (Rounds.field(game, "ticks") - ticks) + 1000, game.getTimeLeft());
     }
 
     @Test
