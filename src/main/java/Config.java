@@ -3,6 +3,8 @@
  * in world units (887 is one floor, 443 half of one).
  */
 public final class Config {
+    /** The current map, 0 to 4. */
+    public static int selectedMap;
     /** Floors of a mode-0 tower, the roof included. */
     public static final int[] floorGoals = {8, 10, 12, 15};
     /** Blocks of a group's tower: its last one is the roof. */

@@ -242,9 +242,9 @@ public final class GameProgression
     // Returns the first unlocked tower that is not completed. It returns 0 when none qualifies, so
     // 0 can also mean none was found.
     for (int i = 0; i < 4; i++) {
-      if (reachedRequirement(Config2.challengeIndex, i))
+      if (reachedRequirement(Config.selectedMap, i))
       {
-        if (!isCompleted(Config2.challengeIndex, i)) {
+        if (!isCompleted(Config.selectedMap, i)) {
           return i;
         }
       }

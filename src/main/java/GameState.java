@@ -8,7 +8,7 @@ public final class GameState {
 
     static int[] levelStates = new int[5];
 
-    public static int getLevelState(int challenge) {
-        return levelStates[challenge];
+    public static int getLevelState(int map) {
+        return levelStates[map];
     }
 }

@@ -268,7 +268,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     private void endRound(boolean finished) {
         game.finish(finished);
         if (game.getMode() == 0) {
-            GameProgression.getInstance().setValue(36 + Config2.challengeIndex, TowerGame.savedCoins);
+            GameProgression.getInstance().setValue(36 + Config.selectedMap, TowerGame.savedCoins);
         } else if (game.getMode() == 5) {
             GameProgression.getInstance().setValue(3, game.getCurrentValue());
         }
@@ -291,7 +291,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             groups = new int[4];
             for (int group = 0; group < 4; group++) {
                 // mode 0 builds only from the blocks unlocked on this map
-                if (mode != 0 || GameProgression.getInstance().isPlayable(Config2.challengeIndex, group)) {
+                if (mode != 0 || GameProgression.getInstance().isPlayable(Config.selectedMap, group)) {
                     groups[groupList.append("楼型" + (group + 1), null)] = group;
                 }
             }
@@ -309,9 +309,9 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             if (d == groupList) {
                 Game.faction = groups[choice];
             } else {
-                GameState.levelStates[Config2.challengeIndex] = choice;
+                GameState.levelStates[Config.selectedMap] = choice;
             }
-            startRound(GameState.getLevelState(Config2.challengeIndex));
+            startRound(GameState.getLevelState(Config.selectedMap));
         }
     }
 

@@ -307,7 +307,7 @@ public final class Tower {
     private static boolean isTypeUnlocked(int towerType) {
         for (int i = 0; i < towerTable.length; i++) {
             if (towerTable[i][0] == towerType && towerTable[i][1] == 3) {
-                if (GameProgression.getInstance().hasFlag(Config2.challengeIndex, i)) {
+                if (GameProgression.getInstance().hasFlag(Config.selectedMap, i)) {
                     return true;
                 }
             }
@@ -412,7 +412,7 @@ public final class Tower {
             cond |= towerTable[i][1] == 2 && (position) > 0 && (position) % 5 == 0;
             if(cond){
                 // Mode 0 accepts only rows unlocked in the selected area.
-                cond = currentMode != 0 || gp.hasFlag(Config2.challengeIndex, i);
+                cond = currentMode != 0 || gp.hasFlag(Config.selectedMap, i);
             }
 
             // In mode 0 the last matching row wins. Otherwise the first match whose kind is not -1
@@ -432,7 +432,7 @@ public final class Tower {
             new StringBuffer().append("lookForBlockPosition ").append(towerType).toString();
             new StringBuffer().append("gameMode ").append(minibossReplacement).toString();
             for (i = 0; i < towerTable.length; i++) {
-                new StringBuffer().append("gameProgression.isBlockUnlocked( Map.smSelectedArea, i ) ").append(gp.hasFlag(Config2.challengeIndex, i)).toString();
+                new StringBuffer().append("gameProgression.isBlockUnlocked( Map.smSelectedArea, i ) ").append(gp.hasFlag(Config.selectedMap, i)).toString();
             }
         }
         setType(towerTypeIndex);

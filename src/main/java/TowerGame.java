@@ -846,7 +846,7 @@ public final class TowerGame {
             case 0:
                 GameProgression.getInstance().setValue(9, 0);
                 this.goalFloors = Config.floorGoals[this.difficulty];
-                this.coins = GameProgression.getInstance().getValue(36 + Config2.challengeIndex);
+                this.coins = GameProgression.getInstance().getValue(36 + Config.selectedMap);
                 this.challenge = null;
                 break;
             case 1:
@@ -1469,7 +1469,7 @@ public final class TowerGame {
         } else if (this.mode == 5) {
             int h = this.isGoalReached() ? 8 : 9;
             // The level index here comes from GameState.getLevelState, not from levelIndex.
-            return Config.levels[GameState.getLevelState(Config2.challengeIndex)][h];
+            return Config.levels[GameState.getLevelState(Config.selectedMap)][h];
         } else {
             return -1;
         }

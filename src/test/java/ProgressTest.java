@@ -30,9 +30,9 @@ public class ProgressTest {
         assertTrue(progress.isPlayable(0, 0));
         assertFalse(progress.isPlayable(3, 1));
         // on map 1, group 1 is the first that can be built and is not yet done
-        Config2.challengeIndex = 1;
+        Config.selectedMap = 1;
         assertEquals(1, progress.findAvailableLevel());
-        Config2.challengeIndex = 0;
+        Config.selectedMap = 0;
         progress.markLevelFlags(1);
         assertTrue(progress.isCompleted(0, 1));
         assertFalse(progress.isPlayable(0, 1));
