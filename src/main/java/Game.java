@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
  * its sounds (/snd0.mid coin spent, /snd1.mid perfect drop, /snd3.mid round start).
  */
 public final class Game {
-    public static Font2 font = new Font2(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 0x202020);
+    public static GameFont font = new GameFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 0x202020);
 
     static int faction;
 

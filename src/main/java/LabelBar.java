@@ -5,7 +5,7 @@ public final class LabelBar {
     BitmapFont fill;
     private BitmapFont rightCap;
 
-    private Font2 font;
+    private GameFont font;
 
     private int x;
     private int y;

@@ -9,7 +9,7 @@ public final class MessageBanner {
     private int textWidth;
     private boolean scrolling;
     int repeatCount;
-    private Font2 font;
+    private GameFont font;
 
     public MessageBanner(int y) {
         this.animation = SpriteFactory.load(65886);

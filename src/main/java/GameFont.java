@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The game's text, drawn in the phone's own font.
  */
-public final class Font2 {
+public final class GameFont {
     private Font font;
     private int color;
 
-    public Font2(Font font, int color) {
+    public GameFont(Font font, int color) {
         this.font = font;
         this.color = color;
     }
