@@ -9,11 +9,11 @@ public final class Tower {
     private int type;               // selected tower index
     private int x;                  // tower X
     private int y;                  // tower Y
-    private int width;
-    private int height;
+    private int velocityX;
+    private int velocityY;
     private int angle;              // tower angle
     private int targetAngle;        // tower angle to be set
-    private int range;              // tower range
+    private int startY;
     private int timer;              // tower timer
 
     private int state;              // tower state
@@ -92,7 +92,7 @@ public final class Tower {
     private int beamTime;             // beam animation counter
     private int roofFrame;
     private int roofFrameDiff;
-    private BitmapFont beam_sprite;
+    private BitmapFont beamSprite;
 
     Tower() {
         if (sprites == null) {
@@ -111,42 +111,42 @@ public final class Tower {
         beamIndex = -1;
     }
 
-    public final void draw(Graphics graphics, int areaDsX, int areaDsY, int areaX, int areaY, Camera camera) {
+    public final void draw(Graphics graphics, int cx, int baseY, int areaX, int cameraY, Camera camera) {
         if (state == 0 || state == 4) {
             return;
         }
 
         // World to screen is 15/256 pixels per unit, e.g. 512 units right of areaX is 30 px. Y is
         // flipped, so a larger y draws higher.
-        int wpX = areaDsX + (15 * (x - areaX) >> 8);
-        int wpY = areaDsY - (15 * (y - areaY) >> 8);
+        int wpX = cx + (15 * (x - areaX) >> 8);
+        int wpY = baseY - (15 * (y - cameraY) >> 8);
 
         // Only attack kinds -1 and 2 pick a facing. Angles in (-364, 364] give frame 3; positive
         // angles step to 2, 1, 0 past 364, 1274 and 2184, and negative ones to 4, 5, 6.
         if (towerTable[type][1] == -1 || towerTable[type][1] == 2) {
-            int uiDirection = 3;
+            int direction = 3;
             if (angle > 364) {
                 if (angle >= 1274) {
                     if (angle >= 2184) {
-                        uiDirection = 0;
+                        direction = 0;
                     } else {
-                        uiDirection = 1;
+                        direction = 1;
                     }
                 } else {
-                    uiDirection = 2;
+                    direction = 2;
                 }
             } else if (angle <= -1274) {
                 if (angle <= -2184) {
-                    uiDirection = 6;
+                    direction = 6;
                 } else {
-                    uiDirection = 5;
+                    direction = 5;
                 }
             } else if (angle <= -364) {
-                uiDirection = 4;
+                direction = 4;
             }
-            sprite.setDirection(uiDirection);
+            sprite.setDirection(direction);
             if (roofSprite != null) {
-                roofSprite.setDirection(uiDirection);
+                roofSprite.setDirection(direction);
             }
         }
 
@@ -159,8 +159,8 @@ public final class Tower {
             if((state == 1) || (state == 6) || (state == 3)) {
                 int dY = -camera.sprite.getFrame(0).offsetY * MathUtil.cosine(angle >> 8) >> 10;
                 int worldY = camera.posY - (dY << 8) / 15;
-                wpX   = areaDsX + (15 * (camera.posX - areaX) >> 8);
-                wpY   = areaDsY - (15 * (worldY - areaY) >> 8);
+                wpX   = cx + (15 * (camera.posX - areaX) >> 8);
+                wpY   = baseY - (15 * (worldY - cameraY) >> 8);
                 wpX  += -camera.sprite.getFrame(0).offsetY * MathUtil.sine(angle >> 8) >> 10;
             }
         }
@@ -172,7 +172,7 @@ public final class Tower {
             graphics.drawRect(wpX + frame.offsetX, wpY + frame.offsetY, frame.width - 1, frame.height - 1);
         }
         if (beamIndex >= 0) {
-            beam_sprite.draw(graphics, wpX, wpY);
+            beamSprite.draw(graphics, wpX, wpY);
         }
         if (roofFrame != -1) {
             roofSprite.draw(graphics, wpX, wpY);
@@ -186,12 +186,12 @@ public final class Tower {
         if (state == 1 && hasShot() && timer > 500) {
             // Roof frames step 24, 25, 26, 27 and wrap to 24, one step per 500 ms, because
             // setShotFrame resets timer on each change.
-            int uiFrame = roofFrame >= 27 ? 24 : roofFrame + 1;
+            int frame = roofFrame >= 27 ? 24 : roofFrame + 1;
             // Group 2 skips frame 27 and cycles through 24 to 26 only.
-            if ((towerTable[type][0] == 2) && (uiFrame == 27)) {
-                if (++uiFrame >= 27) uiFrame = 24;
+            if ((towerTable[type][0] == 2) && (frame == 27)) {
+                if (++frame >= 27) frame = 24;
             }
-            setShotFrame(uiFrame);
+            setShotFrame(frame);
         }
 
         // roof sprite update
@@ -202,9 +202,9 @@ public final class Tower {
         // beam animation
         if (beamIndex >= 0) {
             beamTime += tMS;
-            beam_sprite.setTime(beamTime);
+            beamSprite.setTime(beamTime);
             // Once the animation has run its full duration, the beam is no longer drawn.
-            if(beamTime >= beam_sprite.getDuration()){
+            if(beamTime >= beamSprite.getDuration()){
                 beamIndex = -1;
             }
         }
@@ -227,17 +227,17 @@ public final class Tower {
 
     public final int getX() { return x; }
 
-    public final void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
+    public final void setVelocity(int velocityX, int velocityY) {
+        this.velocityX = velocityX;
+        this.velocityY = velocityY;
     }
-    public final int getVelocityX() { return width; }
+    public final int getVelocityX() { return velocityX; }
 
-    public final int getVelocityY() { return height; }
+    public final int getVelocityY() { return velocityY; }
 
-    public final void setStartY(int range) { this.range = range; }
+    public final void setStartY(int startY) { this.startY = startY; }
 
-    public final int getStartY() { return range; }
+    public final int getStartY() { return startY; }
 
     /**
      * The value is stored shifted left by 8, e.g. 90 becomes 23040.
@@ -248,7 +248,7 @@ public final class Tower {
 
     public final int getAngle() { return angle; }
 
-    public final void setAngleFixed(int i) { targetAngle = i << 8; }
+    public final void setTargetAngleDegrees(int i) { targetAngle = i << 8; }
 
     public final int getTargetAngle() { return targetAngle; }
 
@@ -304,9 +304,9 @@ public final class Tower {
     /**
      * True if any row of the group with attack kind 3 is unlocked in the selected area.
      */
-    private static boolean isTypeUnlocked(int towerType) {
+    private static boolean isTypeUnlocked(int group) {
         for (int i = 0; i < towerTable.length; i++) {
-            if (towerTable[i][0] == towerType && towerTable[i][1] == 3) {
+            if (towerTable[i][0] == group && towerTable[i][1] == 3) {
                 if (GameProgression.getInstance().hasFlag(Config.selectedMap, i)) {
                     return true;
                 }
@@ -362,42 +362,41 @@ public final class Tower {
         }else{ 
 
             beamIndex = animNum - 24;
-            this.beam_sprite = SpriteFactory.load(beamSpriteIds[beamIndex]);
-            this.beam_sprite.play(0, beamAnimOffsets[beamIndex], true);
+            this.beamSprite = SpriteFactory.load(beamSpriteIds[beamIndex]);
+            this.beamSprite.play(0, beamAnimOffsets[beamIndex], true);
         }
     }
 
     /**
      * Chooses the type of tower for a block
      *
-     * @param minibossReplacement game mode; 0 accepts only unlocked blocks
-     * @param towerGroupIndex     tower group (first column of the tower table)
-     * @param position            position of a block in a group
-     * @param devLvl              level checked for groups other than 2
-     * @param sciLvl              level checked for group 2
+     * @param mode            game mode; 0 accepts only unlocked blocks
+     * @param towerGroupIndex tower group (first column of the tower table)
+     * @param position        position of a block in a group
+     * @param score           score checked against the boss level for groups other than 2
+     * @param bonus           bonus checked against the boss level for group 2
      */
-    public final void chooseType(int minibossReplacement, int towerGroupIndex, int position, int devLvl, int sciLvl) {
+    public final void chooseType(int mode, int towerGroupIndex, int position, int score, int bonus) {
         // Position 0 asks for kind 0. The last block of the group in mode 0 asks for kind 1,
         // raised to 3 at the boss level when unlocked. Other positions ask for no kind.
         int towerType = -1;
         if (position == 0) {
             towerType = 0;
-        } else if (minibossReplacement == 0 && position == (Config.blockCounts[towerGroupIndex] - 1)) {
+        } else if (mode == 0 && position == (Config.blockCounts[towerGroupIndex] - 1)) {
             towerType = 1;
             if (towerGroupIndex == 2) {
-                if (sciLvl >= Config.bossLevels[2] && isTypeUnlocked(towerGroupIndex)) {
+                if (bonus >= Config.bossLevels[2] && isTypeUnlocked(towerGroupIndex)) {
                     towerType = 3;
                 }
             } else {
-                if (devLvl  >= Config.bossLevels[towerGroupIndex] && isTypeUnlocked(towerGroupIndex)) {
+                if (score >= Config.bossLevels[towerGroupIndex] && isTypeUnlocked(towerGroupIndex)) {
                     towerType = 3;
                 }
             }
         }
 
         int i,
-            towerTypeIndex = -1,
-            currentMode = minibossReplacement;
+            towerTypeIndex = -1;
 
         GameProgression gp = GameProgression.getInstance();
 
@@ -412,14 +411,14 @@ public final class Tower {
             cond |= towerTable[i][1] == 2 && (position) > 0 && (position) % 5 == 0;
             if(cond){
                 // Mode 0 accepts only rows unlocked in the selected area.
-                cond = currentMode != 0 || gp.hasFlag(Config.selectedMap, i);
+                cond = mode != 0 || gp.hasFlag(Config.selectedMap, i);
             }
 
             // In mode 0 the last matching row wins. Otherwise the first match whose kind is not -1
             // ends the search.
             if (cond) {
                 towerTypeIndex = i;
-                if ((currentMode != 0)) {
+                if ((mode != 0)) {
                     if (towerTable[i][1] != -1) {
                         break;
                     }
@@ -427,14 +426,6 @@ public final class Tower {
             }
         }
 
-        if (towerTypeIndex == -1) {
-            new StringBuffer().append("towerType ").append(towerGroupIndex).toString();
-            new StringBuffer().append("lookForBlockPosition ").append(towerType).toString();
-            new StringBuffer().append("gameMode ").append(minibossReplacement).toString();
-            for (i = 0; i < towerTable.length; i++) {
-                new StringBuffer().append("gameProgression.isBlockUnlocked( Map.smSelectedArea, i ) ").append(gp.hasFlag(Config.selectedMap, i)).toString();
-            }
-        }
         setType(towerTypeIndex);
     }
 }

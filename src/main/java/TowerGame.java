@@ -452,9 +452,9 @@ public final class TowerGame {
                                     this.applyBoost(-side, Math.min(4, this.floorCount - 1) - hitIndex + 1);
                                     this.scoreboard.reset();
                                     this.activeBlocks[0].setState(5);
-                                    this.activeBlocks[0].setSize(side * 250, 50);
+                                    this.activeBlocks[0].setVelocity(side * 250, 50);
                                     this.activeBlocks[0].setStartY(this.activeBlocks[0].getY());
-                                    this.activeBlocks[0].setAngleFixed(-side * 45);
+                                    this.activeBlocks[0].setTargetAngleDegrees(-side * 45);
                                     this.lastActionTick = this.ticks;
                                     landed = true;
                                 } else {
@@ -584,9 +584,9 @@ public final class TowerGame {
                                             this.activeBlocks[0].setState(5);
                                             int side = offsetX / Math.abs(offsetX);
                                             this.applyBoost(side, -1);
-                                            this.activeBlocks[0].setSize(side * 250, 50);
+                                            this.activeBlocks[0].setVelocity(side * 250, 50);
                                             this.activeBlocks[0].setStartY(this.activeBlocks[0].getY());
-                                            this.activeBlocks[0].setAngleFixed(side * 45);
+                                            this.activeBlocks[0].setTargetAngleDegrees(side * 45);
                                             this.lastActionTick = this.ticks;
                                         }
 
@@ -631,7 +631,7 @@ public final class TowerGame {
                     this.activeBlocks[0].setX(this.camera.targetX);
                     this.activeBlocks[0].setY(this.camera.targetY);
                     this.activeBlocks[0].setAngleDegrees(this.camera.swing);
-                    this.activeBlocks[0].setSize(0, 0);
+                    this.activeBlocks[0].setVelocity(0, 0);
                     this.activeBlocks[0].chooseType(this.mode, this.difficulty, this.floorCount, this.score, this.scoreboard.bonusValue);
                     ++this.droppedCount;
                     if (this.livesLeft <= 0) {
@@ -974,7 +974,7 @@ public final class TowerGame {
             // The swing offset is in pixels and is converted to world units by << 8 / 15.
             int dropY = this.camera.targetY - (swingOffset << 8) / 15;
             this.activeBlocks[0].setStartY(dropY);
-            this.activeBlocks[0].setAngleFixed(0);
+            this.activeBlocks[0].setTargetAngleDegrees(0);
         }
     }
 
@@ -1172,8 +1172,8 @@ public final class TowerGame {
                 }
 
                 Tower falling = this.activeBlocks[i + 1];
-                falling.setAngleFixed(-direction * 45);
-                falling.setSize(direction * 400 - (4 - i) * 30, 50 + (4 - i) * 30);
+                falling.setTargetAngleDegrees(-direction * 45);
+                falling.setVelocity(direction * 400 - (4 - i) * 30, 50 + (4 - i) * 30);
                 falling.setState(5);
                 Tower source = this.stackedBlocks[top];
                 falling.setPosition(source.getX(), source.getY());
@@ -1203,7 +1203,7 @@ public final class TowerGame {
                 int side = gap / Math.abs(gap);
                 Tower falling = this.activeBlocks[firstGap];
                 falling.setAngleDegrees(-side * 45);
-                falling.setSize(side * 400, 50);
+                falling.setVelocity(side * 400, 50);
                 falling.setState(7);
                 falling.setType(this.stackedBlocks[top].getType());
                 this.blockDelays[firstGap] = stepOffsets[firstGap];
