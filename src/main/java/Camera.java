@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The crane: its hook runs along an ellipse of radiusX by radiusY (times 4), a full turn every
- * 256 / 200 periods, hanging mode (the drop) below topY, the top of the screen in world units.
+ * 256 / 200 periods, hanging dropHeight below topY, the top of the screen in world units.
  * The hanging block hangs the sprite's rope length (-offsetY of its frame 0) below the hook,
  * turned by swing, a 256-step angle.
  */
 public final class Camera {
     int topY;
-    int mode;
+    int dropHeight;
     int targetX;
     int targetY;
     int posX;
@@ -34,7 +34,7 @@ public final class Camera {
         sprite = SpriteFactory.load(65900);
     }
 
-    public final void setGroundY(int y) {
+    public final void setTopY(int y) {
         topY = y;
     }
 
@@ -86,7 +86,7 @@ public final class Camera {
         }
         int step = 200 * phaseTime / period % 256;
         targetX = radiusX * MathUtil.cosine(step) >> 8;
-        targetY = topY - offsetY - (mode + heightOffset) - (radiusY * MathUtil.sine(step) >> 8);
+        targetY = topY - offsetY - (dropHeight + heightOffset) - (radiusY * MathUtil.sine(step) >> 8);
         swing = targetX >> 6;
         posX = targetX;
         posY = targetY;
@@ -101,7 +101,7 @@ public final class Camera {
      * The cable from the top of the screen to the hook, and the rope from the hook down to where
      * the block hangs.
      */
-    public final void drawTower(Graphics g, int cx, int baseY, int areaX, int cameraY, boolean onTop, Tower block) {
+    public final void drawCrane(Graphics g, int cx, int baseY, int areaX, int cameraY, boolean onTop, Tower block) {
         int x = cx + (15 * (posX - areaX) >> 8);
         int y = baseY - (15 * (posY - cameraY) >> 8);
         int rope = -sprite.getFrame(0).offsetY;

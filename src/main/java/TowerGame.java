@@ -56,7 +56,7 @@ public final class TowerGame {
     private boolean blockLost;
     private int[] blockDelays = new int[5];
     private int[] dropDeltas;
-    private int[] dropX;
+    private int[] dropTypes;
     private int[] dropKinds;
     private short[] dropSnapshots;
     /**
@@ -113,8 +113,6 @@ public final class TowerGame {
         if (this.mode == 2) {
             SpriteData sdt = this.replay;
             int offset = this.background.getOffset();
-            GameUtil.getScreenWidth();
-            GameUtil.getScreenHeight();
             int dx = this.centerX;
             // World-to-screen scale is 15 / 256, so one floor of 887 world units is about 52
             // pixels, and 443 is half a floor.
@@ -142,13 +140,13 @@ public final class TowerGame {
         }
 
         if (this.challenge != null) {
-            Challenge lar = this.challenge;
+            Challenge challenge = this.challenge;
             int offset = this.background.getOffset();
-            if (lar.goalIndex != -1) {
+            if (challenge.goalIndex != -1) {
                 // The goal marker sits that many floors (52 pixels each) above the base, shifted
                 // half a floor (26).
-                int dy = this.baseY - (15 * -this.cameraY >> 8) - offset + 26 - Config.challengeGoals[lar.tableIndex][lar.goalIndex] * 52;
-                lar.backSprite.draw(g, this.centerX, dy);
+                int dy = this.baseY - (15 * -this.cameraY >> 8) - offset + 26 - Config.challengeGoals[challenge.tableIndex][challenge.goalIndex] * 52;
+                challenge.backSprite.draw(g, this.centerX, dy);
             }
         }
 
@@ -165,18 +163,18 @@ public final class TowerGame {
                     switch(type) {
                         case 2: {
                             int value = fx.priority[slot];
-                            int suffix = 32;
+                            char suffix = ' ';
                             // values above 10000 / 20000 carry a suffix letter
                             if (value >= 20000) {
                                 value -= 20000;
-                                suffix = 112;
+                                suffix = 'p';
                             } else if (value >= 10000) {
                                 value -= 10000;
-                                suffix = 115;
+                                suffix = 's';
                             }
 
                             if (fx.sprites[type] != null) {
-                                MathUtil.drawNumber(g, fx.sprites[type], value, -1, (char) suffix, true, ex, ey, 3);
+                                MathUtil.drawNumber(g, fx.sprites[type], value, -1, suffix, true, ex, ey, 3);
                                 break;
                             }
 
@@ -184,8 +182,7 @@ public final class TowerGame {
                             // a string every frame. The cache is shared by all slots.
                             if (fx.cachedValue != value) {
                                 fx.cachedValue = value;
-                                fx.cachedText = null;
-                                fx.cachedText = "+" + value + "" + (char) suffix;
+                                fx.cachedText = "+" + value + suffix;
                             }
 
                             Game.font.drawString(g, fx.cachedText, ex, ey, 17);
@@ -207,9 +204,9 @@ public final class TowerGame {
 
         // In states 6, 1 and 3 the camera tower is drawn over the active blocks; otherwise it is
         // drawn beneath them.
-        boolean bEndGame = this.activeBlocks[0].getState() == 6 || this.activeBlocks[0].getState() == 1 || this.activeBlocks[0].getState() == 3;
-        if (!bEndGame) {
-            this.camera.drawTower(g, this.centerX, this.baseY, 0, this.cameraY, bEndGame, this.activeBlocks[0]);
+        boolean craneInFront = this.activeBlocks[0].getState() == 6 || this.activeBlocks[0].getState() == 1 || this.activeBlocks[0].getState() == 3;
+        if (!craneInFront) {
+            this.camera.drawCrane(g, this.centerX, this.baseY, 0, this.cameraY, craneInFront, this.activeBlocks[0]);
         }
 
         for(int i = 0; i < 5; ++i) {
@@ -217,8 +214,8 @@ public final class TowerGame {
         }
 
         this.effects.draw(g, this.centerX, 0);
-        if (bEndGame) {
-            this.camera.drawTower(g, this.centerX, this.baseY, 0, this.cameraY, bEndGame, this.activeBlocks[0]);
+        if (craneInFront) {
+            this.camera.drawCrane(g, this.centerX, this.baseY, 0, this.cameraY, craneInFront, this.activeBlocks[0]);
         }
 
         for(int i = 0; i < 50; ++i) {
@@ -228,11 +225,11 @@ public final class TowerGame {
         // The front half of the goal marker is drawn last, so the stack appears to pass through
         // it.
         if (this.challenge != null) {
-            Challenge lar = this.challenge;
+            Challenge challenge = this.challenge;
             int offset = this.background.getOffset();
-            if (lar.goalIndex != -1) {
-                int dy = this.baseY - (15 * -this.cameraY >> 8) - offset + 26 - Config.challengeGoals[lar.tableIndex][lar.goalIndex] * 52;
-                lar.frontSprite.draw(g, this.centerX, dy);
+            if (challenge.goalIndex != -1) {
+                int dy = this.baseY - (15 * -this.cameraY >> 8) - offset + 26 - Config.challengeGoals[challenge.tableIndex][challenge.goalIndex] * 52;
+                challenge.frontSprite.draw(g, this.centerX, dy);
             }
         }
 
@@ -245,23 +242,19 @@ public final class TowerGame {
         int height = GameUtil.getScreenHeight();
         if (board.comboTimer > 0) {
             board.barSprite.setFrame(0);
-            GameUtil.getScreenHeight();
             board.barSprite.draw(g, middle, 0);
             board.barSprite.setFrame(1);
             // the filled part of the bar shrinks with the remaining combo time
             int fill = board.comboTimer * board.barSprite.getWidth() / 6000;
             g.setClip(middle - board.barSprite.getWidth() / 2, 0, fill, height);
-            GameUtil.getScreenHeight();
             board.barSprite.draw(g, middle, 0);
             g.setClip(0, 0, width, height);
-            GameUtil.getScreenHeight();
             board.glowSprite.draw(g, middle, 0);
         }
 
         if (board.displayTimer > 0) {
             int centre = GameUtil.getScreenWidth() >> 1;
             int top = -board.barSprite.getHeight() + board.digitsSprite.getCellHeight() / 2;
-            GameUtil.getScreenHeight();
             MathUtil.drawNumber(g, board.digitsSprite, board.comboValue, -1, 'x', false, centre, top, 36);
         }
     }
@@ -272,7 +265,6 @@ public final class TowerGame {
      */
     public final int update(int dt) {
         int width = GameUtil.getScreenWidth();
-        GameUtil.getScreenHeight();
         this.centerX = width >> 1;
         this.baseY = 17;
         // Screen shake: while delayTicks is positive, the origin jitters by a few pixels.
@@ -307,7 +299,7 @@ public final class TowerGame {
                     this.activeBlocks[slot].setY(this.activeBlocks[slot].getY() + (15 * (this.ticks - this.lastActionTick) >> 8));
                     if (this.activeBlocks[slot].getY() >= this.camera.topY - 512 && this.phase != 2) {
                         this.activeBlocks[0].setState(6);
-                        this.camera.mode = 0;
+                        this.camera.dropHeight = 0;
                         this.focusIndex = Math.min(4, this.floorCount - 1);
                         this.camera.setPhase(1);
                     }
@@ -439,7 +431,7 @@ public final class TowerGame {
                                     this.scoreBase = x;
                                     this.totalOffset = x;
                                     this.dropSnapshots[0] = (short) x;
-                                    this.dropX[0] = this.activeBlocks[0].getType();
+                                    this.dropTypes[0] = this.activeBlocks[0].getType();
                                     this.dropKinds[0] = this.activeBlocks[0].getShotFrame();
                                     this.changeStack(1);
                                     landed = true;
@@ -461,12 +453,6 @@ public final class TowerGame {
                                     int direction = 1;
                                     if (this.activeBlocks[0].getVelocityX() != 0) {
                                         direction = this.activeBlocks[0].getVelocityX() / Math.abs(this.activeBlocks[0].getVelocityX());
-                                    }
-
-                                    if (this.windAngle < 1800) {
-                                        this.windAngle = this.windAngle - (0 << 1);
-                                    } else {
-                                        this.windAngle = this.windAngle + (0 << 1);
                                     }
 
                                     // Landing within half a floor width (443) of the top floor's x
@@ -535,7 +521,7 @@ public final class TowerGame {
                                             // changeStack(1) raises floorCount, so the entry
                                             // belongs to the new floor.
                                             this.dropDeltas[this.floorCount % 20] = 0;
-                                            this.dropX[this.floorCount % 20] = this.activeBlocks[0].getType();
+                                            this.dropTypes[this.floorCount % 20] = this.activeBlocks[0].getType();
                                             this.dropKinds[this.floorCount % 20] = this.activeBlocks[0].getShotFrame();
                                             this.scoreboard.activate(this.mode, this.phase, this.floorCount);
                                             if (this.difficulty == 2) {
@@ -548,7 +534,7 @@ public final class TowerGame {
                                             this.scoreboard.breakCombo();
                                             this.comboCount = 0;
                                             this.dropDeltas[this.floorCount % 20] = offsetX;
-                                            this.dropX[this.floorCount % 20] = this.activeBlocks[0].getType();
+                                            this.dropTypes[this.floorCount % 20] = this.activeBlocks[0].getType();
                                             this.dropKinds[this.floorCount % 20] = this.activeBlocks[0].getShotFrame();
                                             int quality = 1;
                                             if (distance < Config.greatRange[this.difficulty]) {
@@ -607,7 +593,7 @@ public final class TowerGame {
                                 this.activeBlocks[0].setY(this.camera.topY);
                                 this.activeBlocks[0].setState(6);
                                 this.activeBlocks[0].chooseType(this.mode, this.difficulty, this.floorCount, this.score, this.scoreboard.bonusValue);
-                                this.camera.mode = 0;
+                                this.camera.dropHeight = 0;
                                 this.camera.setPhase(1);
                                 this.camera.follow(this.activeBlocks[0], 1);
                                 this.focusIndex = Math.min(4, this.floorCount - 1);
@@ -625,7 +611,7 @@ public final class TowerGame {
             // The next block is hung only after the last one has rested for waitTime and no
             // detached floors are still moving.
             if (this.activeBlocks[0].getState() == 4 && this.lastActionTick < this.ticks - waitTime && !blocksMoving) {
-                this.camera.mode = 2464;
+                this.camera.dropHeight = 2464;
                 if (this.phase != 2) {
                     this.activeBlocks[0].setState(1);
                     this.activeBlocks[0].setX(this.camera.targetX);
@@ -794,7 +780,7 @@ public final class TowerGame {
         this.streak = 0;
         this.comboCount = 0;
         this.dropDeltas = new int[20];
-        this.dropX = new int[20];
+        this.dropTypes = new int[20];
         this.dropKinds = new int[20];
         EffectPool effects = this.effects;
 
@@ -820,8 +806,8 @@ public final class TowerGame {
         int groundY = this.cameraY + baseOffset;
         int level = this.difficulty;
         cam.swingTime = 0;
-        cam.setGroundY(groundY);
-        cam.mode = 2464;
+        cam.setTopY(groundY);
+        cam.dropHeight = 2464;
         cam.swing = 0;
         cam.phaseTime = 0;
         cam.offsetY = 0;
@@ -830,7 +816,7 @@ public final class TowerGame {
         cam.radiusY = 64;
         cam.targetX = cam.radiusX * MathUtil.cosine(200 * cam.phaseTime / cam.period % 256) >> 8;
         int rise = -(cam.radiusY * MathUtil.sine(200 * cam.phaseTime / cam.period % 256) >> 8);
-        cam.targetY = cam.topY - cam.offsetY - (cam.mode + cam.heightOffset) + rise;
+        cam.targetY = cam.topY - cam.offsetY - (cam.dropHeight + cam.heightOffset) + rise;
         cam.heightOffset = MathUtil.toWorld(GameUtil.getScreenHeight() - 320);
         Scoreboard board = this.scoreboard;
         board.comboTimer = -2000;
@@ -881,7 +867,6 @@ public final class TowerGame {
                 this.coins = 0;
                 SpriteData replayData = this.replay;
                 byte[] data;
-                int var8;
                 if (replayData.bestTimes == null) {
                     // The ghost record is loaded once per game object. It holds two bytes per
                     // floor time, in tenths of the elapsed counter.
@@ -891,11 +876,11 @@ public final class TowerGame {
                             DataInputStream dis = new DataInputStream(bais);
                             replayData.bestCount = data.length / 2;
                             replayData.bestTimes = new short[500];
-                            var8 = 0;
+                            i = 0;
 
-                            while(var8 < replayData.bestCount) {
-                                replayData.bestTimes[var8] = dis.readShort();
-                                ++var8;
+                            while(i < replayData.bestCount) {
+                                replayData.bestTimes[i] = dis.readShort();
+                                ++i;
                             }
                         } catch (IOException ignored) {
                         }
@@ -904,8 +889,8 @@ public final class TowerGame {
                     replayData.offsets = new int[500];
                     replayData.offsets[0] = 0;
 
-                    for(var8 = 1; var8 < 500; ++var8) {
-                        replayData.offsets[var8] = MathUtil.nextBounded(26) - 13;
+                    for(i = 1; i < 500; ++i) {
+                        replayData.offsets[i] = MathUtil.nextBounded(26) - 13;
                     }
                 }
 
@@ -936,14 +921,14 @@ public final class TowerGame {
                 this.totalOffset = 1500;
                 if (totalColumnHeight > 0) {
                     this.changeStack(1);
-                    var8 = 1;
+                    int side = 1;
 
                     // Prebuilt column for the level: floors alternate half a floor (443) left and
                     // right, and the first floor is then set straight.
                     for(i = 0; i < totalColumnHeight - 1; ++i) {
-                        this.dropDeltas[i % 20] = var8 * 443;
+                        this.dropDeltas[i % 20] = side * 443;
                         this.changeStack(1);
-                        var8 = -var8;
+                        side = -side;
                     }
 
                     this.dropDeltas[0] = 0;
@@ -985,19 +970,19 @@ public final class TowerGame {
         this.lastActionTick = this.ticks;
     }
 
-    private void changeStack(int par1) {
+    private void changeStack(int change) {
         int i;
-        int rank;
-        if (par1 < 0) {
+        int distance;
+        if (change < 0) {
             // Removal penalty depends on how the removed floor was placed: -4 if it was within
             // perfectRange, down to -1 if it was outside goodRange. This and the offset update
             // below read index floorCount - 1, so they must run before floorCount changes.
-            rank = Math.abs(this.dropDeltas[(this.floorCount - 1) % 20]);
-            if (rank < Config.perfectRange[this.difficulty]) {
+            distance = Math.abs(this.dropDeltas[(this.floorCount - 1) % 20]);
+            if (distance < Config.perfectRange[this.difficulty]) {
                 this.spawnPopups(-4, -1, false);
-            } else if (rank < Config.greatRange[this.difficulty]) {
+            } else if (distance < Config.greatRange[this.difficulty]) {
                 this.spawnPopups(-3, -1, false);
-            } else if (rank < Config.goodRange[this.difficulty]) {
+            } else if (distance < Config.goodRange[this.difficulty]) {
                 this.spawnPopups(-2, -1, false);
             } else {
                 this.spawnPopups(-1, -1, false);
@@ -1008,17 +993,16 @@ public final class TowerGame {
         // delta is folded into scoreBase so layoutStack still starts from the right x. On removal
         // the floor that comes back into view is subtracted again after visibleStart is
         // recomputed.
-        if (par1 > 0 && this.floorCount > 4) {
+        if (change > 0 && this.floorCount > 4) {
             this.scoreBase += this.dropDeltas[this.visibleStart % 20];
-        } else if (par1 < 0) {
+        } else if (change < 0) {
             this.totalOffset -= this.dropDeltas[(this.floorCount - 1) % 20];
         }
 
-        this.floorCount += par1;
+        this.floorCount += change;
         if (this.mode == 2) {
             SpriteData sdt = this.replay;
-            i = par1;
-            if (i == 1) {
+            if (change == 1) {
                 if (sdt.currentCount < sdt.currentTimes.length) {
                     // Each added floor records elapsed / 100 as its ghost time, and each removed
                     // floor pops one entry; at most 500 are kept.
@@ -1036,8 +1020,7 @@ public final class TowerGame {
             }
         }
 
-        boolean reachedGoal;
-        if (this.challenge != null && (reachedGoal = this.challenge.reachedGoal(this.mode, this.floorCount))) {
+        if (this.challenge != null && this.challenge.reachedGoal(this.mode, this.floorCount)) {
             if (this.mode == 1) {
                 this.effects.add(this.stackedBlocks[this.focusIndex + 1].getX(), this.stackedBlocks[this.focusIndex + 1].getY() + 443, 2, -1, 20001);
                 ++this.coins;
@@ -1050,7 +1033,7 @@ public final class TowerGame {
 
         this.visibleStart = Math.max(0, this.floorCount - 5);
         this.topBlockIndex = Math.min(4, this.floorCount - 1);
-        if (par1 < 0) {
+        if (change < 0) {
             this.scoreBase -= this.dropDeltas[this.visibleStart % 20];
         }
 
@@ -1072,10 +1055,9 @@ public final class TowerGame {
         this.camera.configure(this.mode, this.difficulty, this.floorCount, this.goalFloors);
         if (this.phase != 1 && this.phase != 4) {
             // The camera target rises 887 per floor added, except during phases 1 and 4.
-            rank = par1 * 887;
             this.changeTick = this.ticks;
             if (this.floorCount > 1) {
-                this.targetCameraY += rank;
+                this.targetCameraY += change * 887;
             } else {
                 this.targetCameraY = (GameUtil.getScreenHeight() << 8) / 15 + 443 + baseOffset / 2;
             }
@@ -1094,7 +1076,7 @@ public final class TowerGame {
         int lean = 0;
         for(int floor = first; floor < this.floorCount; ++floor) {
             int delta = this.dropDeltas[floor % 20];
-            this.stackedBlocks[slot].setType(this.dropX[floor % 20]);
+            this.stackedBlocks[slot].setType(this.dropTypes[floor % 20]);
             this.stackedBlocks[slot].setShotFrame(this.dropKinds[floor % 20]);
             int sum;
             if (this.wind > 0) {
@@ -1227,7 +1209,7 @@ public final class TowerGame {
         }
     }
 
-    private void spawnPopups(int baseCost, int userScore, boolean forPlayer) {
+    private void spawnPopups(int baseCost, int floor, boolean forPlayer) {
         if (this.difficulty == 2) {
             return;
         }
@@ -1263,35 +1245,32 @@ public final class TowerGame {
             Analytics.getInstance().logEvent(4, this.score);
         }
 
-        if (userScore >= 0) {
-            this.spawnPopupsAt(baseCost, userScore, forPlayer);
+        if (floor >= 0) {
+            this.spawnPopupsAt(baseCost, floor, forPlayer);
         }
 
         this.updateCompletion();
     }
 
-    private void spawnPopupsAt(int baseCost, int blockTower, boolean iBlockFirst) {
+    private void spawnPopupsAt(int baseCost, int floor, boolean forPlayer) {
         // The count is baseCost capped at 2, so zero or negative costs spawn nothing.
-        int count = Math.min(baseCost * 100 / 100, 2);
+        int count = Math.min(baseCost, 2);
 
         for(int i = 0; i < count; ++i) {
-            boolean first = iBlockFirst;
-            int index = blockTower;
-            TowerGame worldRef = this;
             if (this.mode == 2) {
                 break;
             }
 
             int startTower = 4;
-            if (first) {
+            if (forPlayer) {
                 --startTower;
             }
 
             for(int i1 = 0; i1 < 50; ++i1) {
-                if (worldRef.particles[i1].getState() == 0) {
+                if (this.particles[i1].getState() == 0) {
                     // Each particle starts at the stack slot just below the scored floor, but no
-                    // higher than slot 4, or slot 3 when iBlockFirst is set.
-                    worldRef.particles[i1].spawn(index, 0, worldRef.stackedBlocks[Math.min(startTower, index - 1)].getY());
+                    // higher than slot 4, or slot 3 when forPlayer is set.
+                    this.particles[i1].spawn(floor, 0, this.stackedBlocks[Math.min(startTower, floor - 1)].getY());
                     break;
                 }
             }
@@ -1312,7 +1291,7 @@ public final class TowerGame {
             // changeTick to -1 restarts the curve from the current tick.
             this.cameraY = Math.min(this.targetCameraY, this.targetCameraY + (this.ticks - this.changeTick - 500) * 887 / 500);
             if (this.phase != 1 && this.phase != 4) {
-                this.camera.setGroundY(this.cameraY + baseOffset);
+                this.camera.setTopY(this.cameraY + baseOffset);
             }
         } else if (this.cameraY > this.targetCameraY) {
             if (this.changeTick == -1) {
@@ -1321,7 +1300,7 @@ public final class TowerGame {
 
             this.cameraY = Math.max(this.targetCameraY, this.targetCameraY - (this.ticks - this.changeTick - 500) * 887 / 500);
             if (this.phase != 1 && this.phase != 4) {
-                this.camera.setGroundY(this.cameraY);
+                this.camera.setTopY(this.cameraY);
             }
         }
 
@@ -1391,7 +1370,7 @@ public final class TowerGame {
         this.bonusTimer = 7000;
     }
 
-    public final void finish(boolean par1) {
+    public final void finish(boolean finished) {
         GameProgression p = GameProgression.getInstance();
         if (this.mode == 1) {
             // Mode 1 stores the last checkpoint snapshot, not the live values.
@@ -1420,7 +1399,7 @@ public final class TowerGame {
             }
         }
 
-        if (par1 && this.mode == 0) {
+        if (finished && this.mode == 0) {
             savedCoins = this.coins;
         }
 
