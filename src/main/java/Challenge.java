@@ -12,13 +12,13 @@ public final class Challenge {
     int savedScore;
     int savedCoins;
     /** The wind at the checkpoint. */
-    int savedOffset;
+    int savedWind;
     /** The x the visible floors start from (TowerGame.scoreBase). */
-    int savedDeltas;
+    int savedScoreBase;
     /** The lean of the whole tower (TowerGame.totalOffset). */
-    int savedDrift;
+    int savedTotalOffset;
     /** The last 20 floors' drop deltas. */
-    int[] count = new int[20];
+    int[] savedDeltas = new int[20];
 
     public Challenge(int tableIndex) {
         this.tableIndex = tableIndex;
@@ -43,9 +43,9 @@ public final class Challenge {
         savedLives = lives;
         savedScore = score;
         savedCoins = coins;
-        savedOffset = wind;
-        savedDeltas = scoreBase;
-        savedDrift = totalOffset;
-        System.arraycopy(dropDeltas, 0, count, 0, count.length);
+        savedWind = wind;
+        savedScoreBase = scoreBase;
+        savedTotalOffset = totalOffset;
+        System.arraycopy(dropDeltas, 0, savedDeltas, 0, savedDeltas.length);
     }
 }

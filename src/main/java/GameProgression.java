@@ -71,8 +71,6 @@ public final class GameProgression
       for (int i = 0; i < iLen; i++)
       {
         this.progressValues[i] = paramDataInputStream.readInt();
-        // 调试信息，未输出
-        new StringBuffer().append("GameProgression load ").append(i).append(" = ").append(this.progressValues[i]).toString();
       }
       for (int i = this.flagBits.length - 1; i >= 0; i--)
       {
@@ -93,8 +91,6 @@ public final class GameProgression
       for (int i = 0; i < iLen; i++)
       {
         paramDataOutputStream.writeInt(this.progressValues[i]);
-        // 调试信息，未输出
-        new StringBuffer().append("GameProgression save ").append(i).append(" = ").append(this.progressValues[i]).toString();
       }
       for (int i = this.flagBits.length - 1; i >= 0; i--)
       {
@@ -125,18 +121,18 @@ public final class GameProgression
   }
 
   // 记录关卡数据
-  public final void loadSettings(int[] towerValues, int score, int maxHp, int maxMp, int extra)
+  public final void saveCheckpoint(int[] dropDeltas, int wind, int checkpoints, int totalOffset, int scoreBase)
   {
-    for (int i = 0; i < towerValues.length; i++)
+    for (int i = 0; i < dropDeltas.length; i++)
     {
-      // Element i goes to index i + 15, so a towerValues array of length n fills slots 15 to 14 +
+      // Element i goes to index i + 15, so a dropDeltas array of length n fills slots 15 to 14 +
       // n.
-      this.progressValues[(i + 15)] = towerValues[i];
+      this.progressValues[(i + 15)] = dropDeltas[i];
     }
-    this.progressValues[1] = maxHp;
-    this.progressValues[2] = score;
-    this.progressValues[13] = maxMp;
-    this.progressValues[14] = extra;
+    this.progressValues[1] = checkpoints;
+    this.progressValues[2] = wind;
+    this.progressValues[13] = totalOffset;
+    this.progressValues[14] = scoreBase;
   }
 
   // 设定关卡 flag

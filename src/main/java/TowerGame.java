@@ -1374,7 +1374,7 @@ public final class TowerGame {
         GameProgression p = GameProgression.getInstance();
         if (this.mode == 1) {
             // Mode 1 stores the last checkpoint snapshot, not the live values.
-            p.loadSettings(this.challenge.count, this.challenge.savedOffset, this.challenge.goalIndex, this.challenge.savedDrift, this.challenge.savedDeltas);
+            p.saveCheckpoint(this.challenge.savedDeltas, this.challenge.savedWind, this.challenge.goalIndex, this.challenge.savedTotalOffset, this.challenge.savedScoreBase);
             p.setValue(10, this.challenge.savedLives);
             p.setValue(11, this.challenge.savedScore);
             p.setValue(12, this.challenge.savedCoins);
