@@ -10,8 +10,8 @@ public final class EffectPool {
     int[] posY;
     int[] type;
     private int[] elapsed;
-    int[] priority;
-    int[] frameIndex;
+    int[] value;
+    int[] floor;
     BitmapFont[] sprites;
     String cachedText;
 
@@ -33,8 +33,8 @@ public final class EffectPool {
         posX = new int[5];
         posY = new int[5];
         type = new int[5];
-        frameIndex = new int[5];
-        priority = new int[5];
+        floor = new int[5];
+        value = new int[5];
         elapsed = new int[5];
         sprites = new BitmapFont[spriteIds.length];
         int i = spriteIds.length - 1;
@@ -46,7 +46,7 @@ public final class EffectPool {
         }
     }
 
-    public final void draw(Graphics graphics, int mapDx, int roomTopLeftX) {
+    public final void draw(Graphics graphics, int cx, int areaX) {
         for (int i = 0; i < 5; i++) {
             int uiType = type[ i ];
             // Only types 3 to 6 are drawn; type 2 still ages out.
@@ -54,17 +54,17 @@ public final class EffectPool {
                 continue;
             }
 
-            int mouseDX = mapDx + (15 * (posX[i] - roomTopLeftX) >> 8);
+            int x = cx + (15 * (posX[i] - areaX) >> 8);
             // The effect is drawn at 60% of screen height whatever posY holds.
-            int mouseDY = ((GameUtil.getScreenHeight() * 6 / 10));
+            int y = GameUtil.getScreenHeight() * 6 / 10;
             if (sprites[uiType] != null) {
-                sprites[uiType].draw(graphics, mouseDX, mouseDY);
+                sprites[uiType].draw(graphics, x, y);
             }
 
             // label is shared, so every drawn effect shows the text of the latest add.
             if ((label != null) && (sprites[uiType] != null)) {
                 int offsetY = ( sprites[uiType].getFrame(0).offsetY  + sprites[uiType].getFrame(0).height);
-                Game.font.drawString(graphics, label, mouseDX, mouseDY + offsetY, Graphics.BOTTOM | Graphics.HCENTER);            
+                Game.font.drawString(graphics, label, x, y + offsetY, Graphics.BOTTOM | Graphics.HCENTER);            
             }
         }
     }
@@ -97,24 +97,24 @@ public final class EffectPool {
         }
     }
 
-    public final void add(int aPosX, int aPosY, int aType, int aFrameIndex, int aPriotity) {
+    public final void add(int aPosX, int aPosY, int aType, int aFloor, int aValue) {
         // The first free slot is taken; with all five busy, the effect is dropped.
         for (int c = 0; c < 5; c++) {
             if (type[c] != -1) {
                 continue;
             }
 
-            // frameIndex is capped at 3.
-            if (4 <= aFrameIndex) {
-                aFrameIndex = 3;
+            // floor is capped at 3.
+            if (4 <= aFloor) {
+                aFloor = 3;
             }
 
             type[ c ] = aType;
             posX[ c ] = aPosX;
             posY[ c ] = aPosY;
-            priority[  c ] = aPriotity;
+            value[ c ] = aValue;
             elapsed[ c ] = 0;
-            frameIndex[ c ] = aFrameIndex;
+            floor[ c ] = aFloor;
             // The sprite is shared per type, so this restarts it for every slot of that type.
             if (sprites[ aType ] != null) {
                 sprites[ aType ].play(0, 1, true);

@@ -7,7 +7,7 @@ public final class MessageBanner {
     private int y;
     private String text;
     private int textWidth;
-    private boolean scrolling;
+    private boolean centred;
     int repeatCount;
     private GameFont font;
 
@@ -25,9 +25,9 @@ public final class MessageBanner {
         int screenWidth = GameUtil.getScreenWidth();
         MathUtil.drawTiled(graphics, this.animation, 0, this.y, screenWidth);
         if (this.state >= 0) {
-            // When this flag is set, the text is held centred (anchor 17) and update() ends the
-            // pass after 4000 ms instead.
-            if (this.scrolling) {
+            // Centred text (anchor 17) is held still, and update() ends the pass after 4000 ms
+            // instead.
+            if (this.centred) {
                 this.font.drawString(graphics, this.text, screenWidth / 2, this.y - (this.font.getHeight() >> 1) + 5, 17);
                 return;
             }
@@ -75,7 +75,7 @@ public final class MessageBanner {
             }
         } else {
             this.state += delta;
-            if (this.scrolling && this.state >= 4000) {
+            if (this.centred && this.state >= 4000) {
                 advance();
             }
         }
@@ -89,9 +89,9 @@ public final class MessageBanner {
         this.textWidth = this.font.stringWidth(this.text);
         // Text narrower than 95% of the screen is held still, and wider text scrolls.
         if (this.textWidth < (GameUtil.getScreenWidth() * 95) / 100) {
-            this.scrolling = true;
+            this.centred = true;
         } else {
-            this.scrolling = false;
+            this.centred = false;
         }
         this.repeatCount = repeat;
     }

@@ -157,12 +157,12 @@ public final class TowerGame {
                 int type = fx.type[slot];
                 // An effect with a negative floor matches every pass of this loop. One tied to a
                 // floor index is drawn right after that stack slot, so higher slots overlap it.
-                if (type != -1 && (fx.frameIndex[slot] < 0 || i == fx.frameIndex[slot])) {
+                if (type != -1 && (fx.floor[slot] < 0 || i == fx.floor[slot])) {
                     int ex = this.centerX + (15 * fx.posX[slot] >> 8);
                     int ey = this.baseY - (15 * (fx.posY[slot] - this.cameraY) >> 8);
                     switch(type) {
                         case 2: {
-                            int value = fx.priority[slot];
+                            int value = fx.value[slot];
                             char suffix = ' ';
                             // values above 10000 / 20000 carry a suffix letter
                             if (value >= 20000) {

@@ -61,7 +61,7 @@ public class ModesTest {
             EffectPool effects = (EffectPool) Phone.get(game, "effects");
             boolean second = false;
             for (int slot = 0; slot < 5; slot++) {
-                second |= effects.type[slot] == 2 && effects.priority[slot] == 10001;
+                second |= effects.type[slot] == 2 && effects.value[slot] == 10001;
             }
             assertTrue(second);
             // the "+1s" popup is drawn with its glyph sprite
