@@ -73,7 +73,7 @@ public final class MathUtil {
     // 8.8 fixed point of ratio/15, e.g. 15 gives 256 and 3 gives 51.
     return (ratio << 8) / 15;
   }
-  public static int drawNumber(Graphics g, BitmapFont font, int num, int space, char prefix, boolean isSigned, int x, int y, int anchor) {
+  public static int drawNumber(Graphics g, BitmapFont font, int num, int space, char suffix, boolean isSigned, int x, int y, int anchor) {
     if ( cachedStrings == null ) {
       cachedStrings = new String[ cacheSize ];
     }
@@ -129,15 +129,15 @@ public final class MathUtil {
       i += frame.width;
     }
 
-    if ( prefix == 'x' ) {
+    if ( suffix == 'x' ) {
       font.setFrame( xCharIndex );
       frame = font.getFrame( 0 );
       i += frame.width;
-    } else if ( prefix == 's' ) {
+    } else if ( suffix == 's' ) {
       font.setFrame( sCharIndex );
       frame = font.getFrame( 0 );
       i += frame.width;
-    } else if ( prefix == 'p' ) {
+    } else if ( suffix == 'p' ) {
       font.setFrame( pCharIndex );
       frame = font.getFrame( 0 );
       i += frame.width;
@@ -197,15 +197,15 @@ public final class MathUtil {
       i /= 10;
     }
 
-    if ( prefix != ' ' ) {
-      if ( prefix == 'x' ) {
+    if ( suffix != ' ' ) {
+      if ( suffix == 'x' ) {
         font.setFrame( xCharIndex );
-      } else if ( prefix == 's' ) {
+      } else if ( suffix == 's' ) {
         font.setFrame( sCharIndex );
-      } else if ( prefix == 'p' ) {
+      } else if ( suffix == 'p' ) {
         font.setFrame( pCharIndex );
       }
-      // Only indices above 9 are prefix glyphs. Otherwise the frame left set is the last digit.
+      // Only indices above 9 are suffix glyphs. Otherwise the frame left set is the last digit.
       if ( font.getFrameIndex() > 9 ) {
         font.draw( g, x, y );
         frame = font.getFrame( 0 );
