@@ -77,7 +77,6 @@ public final class SplashScreen
     }
     int size = idx == 0 ? 8 : idx == 1 ? 0 : 16;
     smallFont = Font.getFont(0, 0, size);
-    smallFont.getHeight();
 
     introImage1 = null;
     introImage2 = null;
@@ -103,9 +102,7 @@ public final class SplashScreen
     catch (Exception localException)
     {
       if (wapFlag) {
-        if ("sonyericsson".equals("sonyericsson")) {
-          return;
-        }
+        return;
       } else {
         MidletApp.midlet.pendingExit = true;
       }
@@ -142,17 +139,17 @@ public final class SplashScreen
    * The four offset passes draw an outline only when the outline colour differs from the text
    * colour. Otherwise the text is drawn once.
    */
-  private static void drawOutlinedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor)
   {
-    if (paramInt5 != paramInt4) {
-      paramGraphics.setColor(paramInt5);
-      paramGraphics.drawString(paramString, paramInt1 - 1, paramInt2, paramInt3);
-      paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2, paramInt3);
-      paramGraphics.drawString(paramString, paramInt1, paramInt2 - 1, paramInt3);
-      paramGraphics.drawString(paramString, paramInt1, paramInt2 + 1, paramInt3);
+    if (outlineColor != color) {
+      g.setColor(outlineColor);
+      g.drawString(text, x - 1, y, anchor);
+      g.drawString(text, x + 1, y, anchor);
+      g.drawString(text, x, y - 1, anchor);
+      g.drawString(text, x, y + 1, anchor);
     }
-    paramGraphics.setColor(paramInt4);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2, paramInt3);
+    g.setColor(color);
+    g.drawString(text, x, y, anchor);
   }
 
   public static void loadSaveData() {
@@ -326,15 +323,13 @@ public final class SplashScreen
     // No drawing happens after destruction has been requested.
     if (this.exitStep == 1) return;
 
-    Graphics localGraphics;
     switch (this.exitStep)
     {
     case 0:
       // Clears the shared screenGraphics, not the passed Graphics.
-      localGraphics = screenGraphics;
-      localGraphics.setColor(0);
-      localGraphics.fillRect(0, 0, screenWidth, screenHeight);
-      localGraphics.setFont(smallFont);
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+      screenGraphics.setFont(smallFont);
       break;
     case 1:
       paramGraphics.drawImage(this.lastImage, 0, 0, 20);
