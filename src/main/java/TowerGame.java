@@ -140,13 +140,12 @@ public final class TowerGame {
         }
 
         if (this.challenge != null) {
-            Challenge challenge = this.challenge;
             int offset = this.background.getOffset();
-            if (challenge.goalIndex != -1) {
+            if (this.challenge.goalIndex != -1) {
                 // The goal marker sits that many floors (52 pixels each) above the base, shifted
                 // half a floor (26).
-                int dy = this.baseY - (15 * -this.cameraY >> 8) - offset + 26 - Config.challengeGoals[challenge.tableIndex][challenge.goalIndex] * 52;
-                challenge.backSprite.draw(g, this.centerX, dy);
+                int dy = this.baseY - (15 * -this.cameraY >> 8) - offset + 26 - Config.challengeGoals[this.challenge.tableIndex][this.challenge.goalIndex] * 52;
+                this.challenge.backSprite.draw(g, this.centerX, dy);
             }
         }
 
@@ -225,11 +224,10 @@ public final class TowerGame {
         // The front half of the goal marker is drawn last, so the stack appears to pass through
         // it.
         if (this.challenge != null) {
-            Challenge challenge = this.challenge;
             int offset = this.background.getOffset();
-            if (challenge.goalIndex != -1) {
-                int dy = this.baseY - (15 * -this.cameraY >> 8) - offset + 26 - Config.challengeGoals[challenge.tableIndex][challenge.goalIndex] * 52;
-                challenge.frontSprite.draw(g, this.centerX, dy);
+            if (this.challenge.goalIndex != -1) {
+                int dy = this.baseY - (15 * -this.cameraY >> 8) - offset + 26 - Config.challengeGoals[this.challenge.tableIndex][this.challenge.goalIndex] * 52;
+                this.challenge.frontSprite.draw(g, this.centerX, dy);
             }
         }
 
